@@ -1,0 +1,4 @@
+package com.intellij.javaee.util;
+
+public interface ILogger extends com.intellij.remoteServer.agent.util.ILogger {
+}
