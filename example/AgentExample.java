@@ -55,5 +55,6 @@ public class AgentExample {
     System.out.println("isDeployed after undeploy: " + agent.isDeployed(name));
     agent.destroy();
     System.out.println("destroyed");
+    System.exit(0);
   }
 }

@@ -78,7 +78,6 @@ public abstract class SimpleAgentBase {
   protected abstract boolean doIsDeployed(String deploymentName) throws IOException, SimpleAgentException;
 
   private void reportError(Exception e) {
-    myCallback.debugEx(e);
     myCallback.errorOccurred(e.getMessage());
   }
 
