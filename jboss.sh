@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # Lays out the real JBoss AS 7.1.1.Final (from Maven Central) under target/ for Java 17, and starts and stops it.
+# Each start begins from the laid-out configuration, with no deployments.
 #   ./jboss.sh standalone [OFFSET]   start a standalone server (native port 9999+OFFSET, HTTP 8080+OFFSET), print its pid
 #   ./jboss.sh domain                start a domain (host master; server-one and server-two), print its pid
 #   ./jboss.sh stop PID              stop what that start started
@@ -37,12 +38,16 @@ JAVA
   local opts="--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.util=ALL-UNNAMED --add-opens=java.base/java.io=ALL-UNNAMED --patch-module=java.base=$J/acl/classes --add-exports=java.base/java.security.acl=ALL-UNNAMED"
   sed -i "s|-XX:MaxPermSize=256m|$opts|" "$J/bin/standalone.conf" "$J/bin/domain.conf"
   sed -i "/<permgen /d; s|<option value=\"-server\"/>|&$(printf '<option value="%s"/>' $opts)|" "$J/domain/configuration/host.xml"
+  cp -a "$J/standalone" "$J/standalone.laid-out"
+  cp -a "$J/domain" "$J/domain.laid-out"
   touch "$J/.laid-out"
 }
 
 start() {
-  local log=$J/$1.log expected=$2
+  local log=$J/$1.log expected=$2 dir=$J/${1%%-*}
   shift 2
+  rm -rf "$dir"
+  cp -a "$dir.laid-out" "$dir"
   : > "$log"
   setsid bash "$@" > "$log" 2>&1 < /dev/null &
   local pid=$!
@@ -61,6 +66,7 @@ case "$1" in
   domain) layout >&2; start domain 3 "$J/bin/domain.sh" ;;
   stop)
     kill -- -$2 2> /dev/null || exit 0
-    while kill -0 -- -$2 2> /dev/null; do sleep 1; done ;;
+    for i in $(seq 30); do kill -0 -- -$2 2> /dev/null || exit 0; sleep 1; done
+    kill -9 -- -$2 ;;
   *) sed -n '3,5p' "$0"; exit 2 ;;
 esac

@@ -48,11 +48,14 @@ public class AgentExample {
       }
     });
     String name = artifact.getName();
-    System.out.println("connect: " + agent.connect());
-    agent.deploy(name, artifact, deployParameters);
-    System.out.println("isDeployed after deploy: " + agent.isDeployed(name));
-    agent.undeploy(name);
-    System.out.println("isDeployed after undeploy: " + agent.isDeployed(name));
+    boolean connected = agent.connect();
+    System.out.println("connect: " + connected);
+    if (connected) {
+      agent.deploy(name, artifact, deployParameters);
+      System.out.println("isDeployed after deploy: " + agent.isDeployed(name));
+      agent.undeploy(name);
+      System.out.println("isDeployed after undeploy: " + agent.isDeployed(name));
+    }
     agent.destroy();
     System.out.println("destroyed");
     System.exit(0);

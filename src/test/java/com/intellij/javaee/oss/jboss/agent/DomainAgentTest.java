@@ -8,6 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
@@ -19,6 +20,8 @@ public class DomainAgentTest {
 
   @Rule
   public TemporaryFolder myFolder = new TemporaryFolder();
+  @Rule
+  public Timeout myTimeout = Timeout.seconds(120);
   private final Host myHost = new Host();
 
   @BeforeClass
