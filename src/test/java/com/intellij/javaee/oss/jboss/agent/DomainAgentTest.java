@@ -21,7 +21,7 @@ public class DomainAgentTest {
   @Rule
   public TemporaryFolder myFolder = new TemporaryFolder();
   @Rule
-  public Timeout myTimeout = Timeout.seconds(120);
+  public Timeout myTimeout = Timeout.seconds(60);
   private final Host myHost = new Host();
 
   @BeforeClass
