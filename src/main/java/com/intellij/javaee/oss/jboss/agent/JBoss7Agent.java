@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 import javax.security.auth.callback.Callback;
@@ -22,6 +23,7 @@ import javax.security.sasl.RealmChoiceCallback;
 
 import org.jboss.as.controller.client.ModelControllerClient;
 import org.jboss.as.controller.client.OperationBuilder;
+import org.jboss.as.controller.client.impl.ClientConfigurationImpl;
 import org.jboss.dmr.ModelNode;
 
 public class JBoss7Agent extends SimpleAgentBase {
@@ -68,7 +70,12 @@ public class JBoss7Agent extends SimpleAgentBase {
     catch (NoSuchAlgorithmException e) {
       throw new SimpleAgentException(e);
     }
-    return ModelControllerClient.Factory.create(getHost(), getPort(), authHandler, sslContext);
+    return ModelControllerClient.Factory.create(new ClientConfigurationImpl(getHost(), getPort(), authHandler, null, sslContext, Executors.newCachedThreadPool(), true) {
+      @Override
+      public int getConnectionTimeout() {
+        return clientTimeout;
+      }
+    });
   }
 
   @Override
