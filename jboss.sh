@@ -68,5 +68,5 @@ case "$1" in
     kill -- -$2 2> /dev/null || exit 0
     for i in $(seq 30); do kill -0 -- -$2 2> /dev/null || exit 0; sleep 1; done
     kill -9 -- -$2 ;;
-  *) sed -n '3,5p' "$0"; exit 2 ;;
+  *) sed -n '4,6p' "$0"; exit 2 ;;
 esac
